@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.ixdato.ad3iya.mobkiya.extra.STATUS", status.name());
                     intent.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILE", key);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     if (statusListener != null)
                     {
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FROM_URI", key);
                     bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.TO_PATH", path);
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                 }
             }
 
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                         bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.ERROR");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILE", path);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     }
                     else
                     {
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.SAVED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILENAME", key);
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                     savingFilename = "";
 
                     // Once the running save ends, whatever its outcome, a load that was waiting on
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FROM_URI", key);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private boolean isDirty()
@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FROM_URI", key);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastDownloaded(final String key, final String path)
@@ -1122,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FROM_URI", key);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastLoaded(final String file)
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.LOADED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILENAME", file);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastCancelled(final String file)
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.CANCELLED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILENAME", file);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastError()
@@ -1152,7 +1152,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.ERROR");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILE", "");
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastErrorMessage(final String key, final String errorMessage)
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.ERROR_MESSAGE", errorMessage);
         bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILE", key);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void startLoader(final String file)
@@ -1228,6 +1228,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
         }
         else if (action.equals("com.ixdato.ad3iya.mobkiya.AudioCache.action.SET_ITEM"))
         {
+            setItemStatus(intent.getStringExtra("com.ixdato.ad3iya.mobkiya.extra.FROM_URI"),
+                          CacheItem.Status.valueOf(intent.getStringExtra("com.ixdato.ad3iya.mobkiya.extra.STATUS")));
         }
         else if (action.equals("com.ixdato.ad3iya.mobkiya.AudioCache.action.DOWNLOAD"))
         {
@@ -1255,9 +1257,14 @@ public class AudioCacheService extends Service implements CacheServiceApi
         super.onTaskRemoved(rootIntent);
     }
 
-    public final String getCacheDir()
+    public final String getAudioCacheDir()
     {
         return currentMap != null ? currentMap.getCacheDir() : "";
+    }
+
+    public final void setStatusListener(final CacheServiceApi.StatusListener listener)
+    {
+        statusListener = listener;
     }
 
     public final boolean enqueueDownload(final String fromUri)

@@ -1,0 +1,12 @@
+package com.ixdato.ad3iya.mobkiya;
+
+/**
+ * What the playlist manager last did, stored in its preferences by name.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
