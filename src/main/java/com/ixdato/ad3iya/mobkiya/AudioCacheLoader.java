@@ -14,7 +14,7 @@ public class AudioCacheLoader extends CacheWorker
 {
     public AudioCacheLoader()
     {
-        super(AudioCacheLoader.class.getSimpleName());
+        super(AudioCacheLoader.class.getSimpleName(), false);
     }
 
     @Override

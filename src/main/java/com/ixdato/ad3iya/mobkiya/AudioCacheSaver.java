@@ -12,14 +12,7 @@ public class AudioCacheSaver extends CacheWorker
 {
     public AudioCacheSaver()
     {
-        super(AudioCacheSaver.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId)
-    {
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super(AudioCacheSaver.class.getSimpleName(), true);
     }
 
     @Override

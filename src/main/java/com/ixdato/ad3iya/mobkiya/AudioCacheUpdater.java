@@ -13,14 +13,7 @@ public class AudioCacheUpdater extends CacheWorker
 {
     public AudioCacheUpdater()
     {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId)
-    {
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super(AudioCacheUpdater.class.getSimpleName(), true);
     }
 
     @Override

@@ -12,9 +12,34 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class CacheWorker extends IntentService
 {
-    CacheWorker(final String name)
+    /**
+     * True for a worker that is started with startForegroundService.
+     */
+    private final boolean foreground;
+
+    CacheWorker(final String name, final boolean foreground)
     {
         super(name);
+        this.foreground = foreground;
+    }
+
+    /**
+     * A service started with startForegroundService must go foreground at once, on the channel
+     * that AudioCacheService creates.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
+    {
+        if (foreground)
+        {
+            final Notification notification = new NotificationCompat.Builder(this, "audio_cache").
+                setSmallIcon(android.R.drawable.ic_menu_save).setCategory(Notification.CATEGORY_SERVICE).
+                build();
+
+            startForeground(R.id.audio_cache_notification, notification);
+        }
+
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -27,18 +52,5 @@ abstract class CacheWorker extends IntentService
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtras(request);
         LocalBroadcastManager.getInstance(this).sendBroadcast(bcast);
-    }
-
-    /**
-     * A service started with startForegroundService must go foreground at once, on the channel
-     * that AudioCacheService creates.
-     */
-    final void startForeground()
-    {
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache").
-            setSmallIcon(android.R.drawable.ic_menu_save).setCategory(Notification.CATEGORY_SERVICE).
-            build();
-
-        startForeground(R.id.audio_cache_notification, notification);
     }
 }

@@ -19,7 +19,7 @@ public class FileDownloader extends CacheWorker
 {
     public FileDownloader()
     {
-        super(FileDownloader.class.getSimpleName());
+        super(FileDownloader.class.getSimpleName(), false);
     }
 
     @Override

@@ -54,7 +54,8 @@ public class AudioCacheServiceTest
     private String base;
 
     /**
-     * The audio host: a path ending in .html answers as a web page, any other with audio bytes.
+     * The audio host: a path ending in .html answers as a web page, one with "missing" in it
+     * with 404, any other with audio bytes.
      */
     @Before
     public void startServer() throws Exception
@@ -64,6 +65,13 @@ public class AudioCacheServiceTest
         {
             final String path = exchange.getRequestURI().getPath();
             final byte[] body = audio(path);
+
+            if (path.contains("missing"))
+            {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
 
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
@@ -258,6 +266,12 @@ public class AudioCacheServiceTest
         assertEquals("text/html", host.await(ERROR).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
+
+        host.broadcasts.clear();
+        final String missing = base + "missing.mp3";
+        host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", missing));
+        assertTrue(host.await(ERROR).getStringExtra(EXTRA + "FILE").startsWith("404"));
+        assertFalse(new File(service.getFilePath(missing)).exists());
     }
 
     @Test
