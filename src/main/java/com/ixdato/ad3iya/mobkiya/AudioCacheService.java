@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
-     * Downloads holding the foreground state. Raised by each download() call that passes the
-     * duplicate check, and clamped at 0 when lowered.
+     * Downloads holding the foreground state. Raised by each download() call that starts the
+     * downloader, and clamped at 0 when lowered.
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -317,10 +317,10 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             broadcastLoaded(key);
                         }
                     }
-                    else if (key.equals(currentFilename))
+                    else if (key.equals(currentFilename) || key.equals(loadingFilename))
                     {
-                        // This is the current file's own load: its registered map is reused, with
-                        // what currentMap already holds merged in.
+                        // This is the current file's own load, or the one asked for: its
+                        // registered map is reused, with what currentMap already holds merged in.
                         activateCache(key, true);
 
                         if (key.equals(pendingFilename))
@@ -673,11 +673,11 @@ public class AudioCacheService extends Service implements CacheServiceApi
             {
                 key = intent.getStringExtra("com.ixdato.ad3iya.mobkiya.extra.FILENAME");
 
-                // Replies for any other file are ignored. Stamping lastSaveTime makes isDirty()
-                // false until the next change.
+                // Replies for any other file are ignored. Stamping lastSaveTime with the time the
+                // save started makes isDirty() false until the next change.
                 if (key != null && key.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.ixdato.ad3iya.mobkiya.extra.TIMESTAMP", 0);
                     bcast = new Intent();
                     bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.SAVED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -864,6 +864,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
             putCacheMap(file, map);
             saverIntent.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILENAME", file);
+            saverIntent.putExtra("com.ixdato.ad3iya.mobkiya.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = file;
             ContextCompat.startForegroundService(this,
                                                  saverIntent);
@@ -1285,8 +1286,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
             return true;
         }
 
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A recorded download whose file is missing falls through and is fetched again.
@@ -1305,6 +1304,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
             if (NetworkUtils.isAvailable())
             {
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 currentMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                 // Creates the cache directory if needed; the result is not checked.
                 new File(currentMap.getCacheDir()).mkdirs();
@@ -1403,6 +1403,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
         if (currentMap != null && key != null && key.length() > 0 && NetworkUtils.isAvailable() && currentMap.isDownloaded(key))
         {
             final String path = currentMap.getFilePath(key);
+            // The map, as currentMap is null once the service is destroyed
+            final AudioCacheMap map = currentMap;
 
             if (path != null && path.length() > 0)
             {
@@ -1417,8 +1419,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             // failure it stays downloaded.
                             if (success)
                             {
-                                currentMap.setItemFlag(key, false);
-                                currentMap.setItemStatus(key, CacheItem.Status.READY);
+                                map.setItemFlag(key, false);
+                                map.setItemStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             }
                             else

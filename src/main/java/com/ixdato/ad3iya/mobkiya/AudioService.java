@@ -6,7 +6,7 @@ package com.ixdato.ad3iya.mobkiya;
  */
 public class AudioService
 {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist loaded)
 	{

@@ -237,8 +237,7 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 						cancelIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the handler failed or was
-						// cancelled.
+						// ERROR_LOADING, or still LOADING when the handler was cancelled.
 						cancelIntent.putExtra(EXTRA_STATUS, status.name());
 						cancelIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(cancelIntent);
@@ -280,6 +279,7 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 					if (playlist != null)
 						playlistId = playlist.id;
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -312,7 +312,7 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 				if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null)
 					{
 						Intent finishedIntent = new Intent();
@@ -365,6 +365,8 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 				if (fileHandler.isCancelled() || fileHandler.state == Playlist.FileHandler.State.FAILED)
 				{
 					// return null as result
+					if (fileHandler.state == Playlist.FileHandler.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

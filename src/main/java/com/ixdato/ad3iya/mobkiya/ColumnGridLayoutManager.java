@@ -34,9 +34,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
 			int spanCount = computeSpanCount(columns);
-			manager.setSpanCount(spanCount);
+			// super's setter, so columns keeps the requested count
+			ColumnGridLayoutManager.super.setSpanCount(spanCount);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<RecyclerView>(view);
 		int spanCount = computeSpanCount(columns);
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 
 	@Override

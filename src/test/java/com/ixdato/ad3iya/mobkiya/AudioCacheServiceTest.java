@@ -260,6 +260,7 @@ public class AudioCacheServiceTest
 
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", keys.get(0)));
         assertEquals(keys.get(0), host.await(ALREADY_IN_CACHE).getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         final String page = base + "page.html";
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", page));
@@ -286,9 +287,19 @@ public class AudioCacheServiceTest
         assertEquals("saved", host.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.load(host.app, "saved").getItem(key).status);
 
-        final int started = host.started.size();
+        int started = host.started.size();
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(started + 1, host.started.size());
+
+        // a change made while a save runs is saved by the next one
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
+        Thread.sleep(5);
+        service.setItemStatus(key, CacheItem.Status.ERROR);
+        host.await(SAVED);
+        started = host.started.size();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(started + 2, host.started.size());
     }
 
     @Test
@@ -319,6 +330,11 @@ public class AudioCacheServiceTest
 
         service.activateCache("missing", false);
         host.await(ERROR);
+
+        host.broadcasts.clear();
+        host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "library"));
+        assertEquals("library", host.await(LOADED).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isDownloaded(key));
     }
 
     @Test

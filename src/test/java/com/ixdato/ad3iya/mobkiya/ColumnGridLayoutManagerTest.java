@@ -54,8 +54,15 @@ public class ColumnGridLayoutManagerTest
 
 	@Test
 	@Config(qualifiers = "w1200dp-h800dp-large-mdpi")
-	public void countIsWorkedOutOnceTheViewHasBeenLaidOut()
+	public void countIsWorkedOutOnceTheViewHasBeenLaidOutAndAgainOnReattach()
 	{
-		assertEquals(5, attach(false).getSpanCount());
+		ColumnGridLayoutManager manager = attach(false);
+		assertEquals(5, manager.getSpanCount());
+
+		RecyclerView recyclerView = manager.recyclerRef.get();
+		ViewGroup parent = (ViewGroup) recyclerView.getParent();
+		parent.removeView(recyclerView);
+		parent.addView(recyclerView);
+		assertEquals(5, manager.getSpanCount());
 	}
 }

@@ -2,6 +2,7 @@ package com.ixdato.ad3iya.mobkiya;
 
 import static com.ixdato.ad3iya.mobkiya.Audioplayer_1602932070_16dfeab36c_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,7 @@ public class PlaylistManagerTest
 		}
 		assertEquals("Morning Quiet tracks calm Ana cover.png",
 				playlist.name + " " + playlist.description + " " + playlist.category + " " + playlist.author + " " + playlist.coverImage);
+		assertSame(playlist, AudioService.playlist);
 		host.await(BROADCAST_PLAYLIST_SAVED);
 		assertTrue(host.app.getFileStreamPath("expanded").exists());
 
@@ -143,15 +145,25 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void cancelStopsTheServiceAndStatusIsReadFromPreferences()
+	public void cancelStopsTheServiceAndAQueuedExpandAndStatusIsReadFromPreferences() throws Exception
 	{
+		host.listen(BROADCAST_PLAYLIST_EXPANDED,
+				BROADCAST_ERROR);
+		setCurrentPlaylist(playlist());
+		assertEquals(PlaylistStatus.UNKNOWN, readStatus(host.app));
 		Audioplayer_1602932070_16dfeab36c_PlaylistManager manager =
 				host.start(intent(ACTION_CANCEL));
 		assertTrue(shadowOf(manager).isStoppedBySelf());
 
+		host.start(expandIntent());
+		host.start(intent(ACTION_SAVE));
+		host.await(() -> host.received(BROADCAST_ERROR) != null && "ERROR_SAVING".equals(
+				status(host.broadcasts.get(host.broadcasts.size() - 1))));
+		assertEquals(2, host.broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", status(host.broadcasts.get(0)));
+
 		SharedPreferences preferences = host.app.getSharedPreferences(
 				PREF_NAME, Context.MODE_PRIVATE);
-		assertEquals(PlaylistStatus.UNKNOWN, readStatus(host.app));
 		String[] statuses = {"LOADING", "EXPANDING", "SAVING", "FRESH"};
 		String[] expected = {"true false false", "true true true", "false false true", "false false false"};
 		for (int i = 0; i < statuses.length; i++)
