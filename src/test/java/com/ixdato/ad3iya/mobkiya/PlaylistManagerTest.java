@@ -1,6 +1,6 @@
 package com.ixdato.ad3iya.mobkiya;
 
-import static com.ixdato.ad3iya.mobkiya.Audioplayer_1602932070_16dfeab36c_PlaylistManager.*;
+import static com.ixdato.ad3iya.mobkiya.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class PlaylistManagerTest
 
 	private Intent intent(String action)
 	{
-		return new Intent(action, null, host.app, Audioplayer_1602932070_16dfeab36c_PlaylistManager.class);
+		return new Intent(action, null, host.app, PlaylistManager.class);
 	}
 
 	private Intent expandIntent()
@@ -151,7 +151,7 @@ public class PlaylistManagerTest
 				BROADCAST_ERROR);
 		setCurrentPlaylist(playlist());
 		assertEquals(PlaylistStatus.UNKNOWN, readStatus(host.app));
-		Audioplayer_1602932070_16dfeab36c_PlaylistManager manager =
+		PlaylistManager manager =
 				host.start(intent(ACTION_CANCEL));
 		assertTrue(shadowOf(manager).isStoppedBySelf());
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * the main thread. That is why ACTION_CANCEL is acted on in onStartCommand and the shared fields
  * below are volatile.
  */
-public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	public static String getActionPrefix()
 	{
@@ -38,7 +38,7 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602932070_16dfeab36c_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the age check
 		return loadIntent;
@@ -184,9 +184,9 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public Audioplayer_1602932070_16dfeab36c_PlaylistManager()
+	public PlaylistManager()
 	{
-		super(Audioplayer_1602932070_16dfeab36c_PlaylistManager.class.getSimpleName());
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 				// Time is taken before loading, so the time spent reading does not count toward
 				// the file's age.
 				final long timeNow = System.currentTimeMillis();
-				fileHandler.load(Audioplayer_1602932070_16dfeab36c_PlaylistManager.this, filename);
+				fileHandler.load(PlaylistManager.this, filename);
 				if (fileHandler.isCancelled() || fileHandler.state == Playlist.FileHandler.State.FAILED)
 				{
 					// return null as result
@@ -382,8 +382,8 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						result = new Playlist(fileHandler, Audioplayer_1602932070_16dfeab36c_PlaylistManager.this);
-						Audioplayer_1602932070_16dfeab36c_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
+						result = new Playlist(fileHandler, PlaylistManager.this);
+						PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
@@ -391,13 +391,13 @@ public class Audioplayer_1602932070_16dfeab36c_PlaylistManager extends IntentSer
 			catch (FileNotFoundException e)
 			{
 				// return null as result
-				Audioplayer_1602932070_16dfeab36c_PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
+				PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				// return null as result
-				Audioplayer_1602932070_16dfeab36c_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
+				PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
