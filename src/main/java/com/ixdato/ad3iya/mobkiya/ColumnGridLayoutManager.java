@@ -24,7 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		@Override
 		@SuppressWarnings("deprecation")
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onGlobalLayout()
 		{
 			final RecyclerView view = recyclerView;
@@ -78,8 +78,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int width = ScreenUtils.getScreenWidth(context);
             width /= itemsPerRow;
             int minDiff = Integer.MAX_VALUE;
-            int expected = Integer.MAX_VALUE;
-            int columnWidth = itemsPerRow;
+            int previousDiff = Integer.MAX_VALUE;
+            int columnCount = itemsPerRow;
             // pick the column count whose cell width is closest to the target width
             for (int i = 0; i < 9; i++)
             {
@@ -88,25 +88,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             	int diff = Math.abs((cellWidth - width));
             	if (diff < minDiff)
             	{
-            		columnWidth = colCount;
+            		columnCount = colCount;
             		minDiff = diff;
             	}
             	else
             	{
             		// Once the difference starts growing again, wider column counts only move
             		// further away, so the search stops.
-            		if (diff > expected)
+            		if (diff > previousDiff)
             		{
             			break;
             		}
             	}
-            	expected = diff;
+            	previousDiff = diff;
             }
-            return columnWidth;
+            return columnCount;
 		}
 		else
 		{
-			int measuredWidth = recyclerView.getWidth();
             return itemsPerRow;
 		}
 	}
