@@ -616,17 +616,17 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 if (key != null && key.length() > 0 && (isLive || currentMap.isLoaded(key)))
                 {
                     currentMap.setItemStatus(key, CacheItem.Status.ERROR);
-                    final String path = intent.getStringExtra("com.ixdato.ad3iya.mobkiya.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.ixdato.ad3iya.mobkiya.extra.ERROR_MESSAGE");
 
                     // A non-empty ERROR_MESSAGE is forwarded as the FILE extra of the ERROR
                     // broadcast. Without one, the generic error with an empty FILE is sent.
-                    if (path != null && path.length() > 0)
+                    if (errorMessage != null && errorMessage.length() > 0)
                     {
                         final Intent bcast = new Intent();
 
                         bcast.setAction("com.ixdato.ad3iya.mobkiya.AudioCache.broadcast.ERROR");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILE", path);
+                        bcast.putExtra("com.ixdato.ad3iya.mobkiya.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(bcast);
                     }
                     else
@@ -843,7 +843,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if (isDirty())
         {
-            System.currentTimeMillis();
             startSave(currentFilename);
         }
     }
@@ -1384,12 +1383,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
     }
 
-    public final void updateItem(final String key, final int status, final
-    CacheItem.Status statusValue)
+    public final void updateItem(final String key, final int progress, final
+    CacheItem.Status status)
     {
         if (currentMap != null)
         {
-            currentMap.updateItem(key, status, statusValue);
+            currentMap.updateItem(key, progress, status);
         }
     }
 

@@ -26,7 +26,7 @@ public interface CacheServiceApi
 
     void setItemProgress(String key, int progress);
 
-    void updateItem(String key, int status, CacheItem.Status statusValue);
+    void updateItem(String key, int progress, CacheItem.Status status);
 
     boolean deleteItem(String key);
 
